@@ -1,0 +1,16 @@
+package com.intellij.code.provenance.core.mcp.utils
+
+import com.intellij.code.provenance.DocumentChangesKind
+import com.intellij.mcpserver.McpCallInfo
+
+fun McpCallInfo.detectKind(): DocumentChangesKind {
+  val name = clientInfo.name.lowercase()
+  // Checks run in order, so a lowercased name containing both "claude" and "codex" counts as
+  // Claude.
+  return when {
+    name.contains("claude") -> DocumentChangesKind.CLAUDE_CODE_GENERATION
+    name.contains("junie") -> DocumentChangesKind.JUNIE_CODE_GENERATION
+    name.contains("codex") -> DocumentChangesKind.CODEX_CODE_GENERATION
+    else -> DocumentChangesKind.fromAcpAgentId(name)
+  }
+}
