@@ -3,8 +3,8 @@ package com.intellij.code.provenance.core.mcp.utils
 import com.intellij.code.provenance.DocumentChangesKind
 import com.intellij.mcpserver.McpCallInfo
 
-fun McpCallInfo.detectKind(): DocumentChangesKind {
-  val name = clientInfo.name.lowercase()
+fun detectKind(callInfo: McpCallInfo): DocumentChangesKind {
+  val name = callInfo.clientInfo.name.lowercase()
   // Checks run in order, so a lowercased name containing both "claude" and "codex" counts as
   // Claude.
   return when {
