@@ -11,8 +11,9 @@ object Disposer {
     children.getOrPut(parent) { mutableListOf() }.add(child)
   }
 
+  @Synchronized
   fun dispose(disposable: Disposable) {
-    synchronized(this) { children.remove(disposable) }?.forEach(::dispose)
+    children.remove(disposable)?.forEach(::dispose)
     disposable.dispose()
   }
 }

@@ -59,7 +59,8 @@ class ProvenanceToolCallListenerTest {
       System.setProperty("code.provenance.enabled", "false")
       mcpCall("junie", at(dir), change("off", "a", "b")) {}
       System.clearProperty("code.provenance.enabled")
-      mcpCall("junie", at(dir), change("disposed", "a", "b")) { Disposer.dispose(listener) }
+      mcpCall("junie", at(dir), change("pending", "a", "b")) { Disposer.dispose(listener) }
+      mcpCall("junie", at(dir), change("after-dispose", "a", "b")) {}
     }
     assertEquals(listOf("no-path"), ToolChangeStore.getInstance(project).map { it.filePath })
   }
