@@ -23,6 +23,7 @@ class ProvenanceToolCallListenerTest {
   lateinit var dir: Path
 
   private val project by lazy { Project(dir.toString()) }
+
   private fun at(path: Path) = mapOf("projectPath" to path.toString())
 
   private fun change(path: String, old: String?, new: String) = FileContentChangeEvent(VirtualFile(path), old, new)
