@@ -43,7 +43,7 @@ class ProvenanceToolCallListener(
   /**
    * Кэш таймстампов начала MCP вызовов по идентификатору вызова
    */
-  private val contentHashCache = ConcurrentHashMap<Int, McpCallEvent>()
+  private val pendingCalls = ConcurrentHashMap<Int, McpCallEvent>()
 
   private val projectPath: Path = getProjectDirectory(project)
 
@@ -76,7 +76,7 @@ class ProvenanceToolCallListener(
           if (!currentProjectPath.startsWith(projectPath)) return
         }
         // Only calls registered here are recorded in afterMcpToolCall.
-        contentHashCache[additionalData.callId] = McpCallEvent()
+        pendingCalls[additionalData.callId] = McpCallEvent()
       }
 
       override fun afterMcpToolCall(
@@ -88,7 +88,7 @@ class ProvenanceToolCallListener(
         if (!ProvenanceRegistry.isProvenanceEnabled()) return
         // Removing the entry consumes it, so a call is recorded at most once and unregistered
         // calls are skipped.
-        val callEvent = contentHashCache.remove(callInfo.callId) ?: return
+        val callEvent = pendingCalls.remove(callInfo.callId) ?: return
 
         val endTimestamp = System.currentTimeMillis()
         // For a start at 1000 and an end at 1250, durationMs is 250.
@@ -159,6 +159,6 @@ class ProvenanceToolCallListener(
 
   override fun dispose() {
     // Calls still pending are forgotten, so their afterMcpToolCall records nothing.
-    contentHashCache.clear()
+    pendingCalls.clear()
   }
 }
