@@ -133,7 +133,7 @@ class ProvenanceToolCallListener(
    */
   private fun findProjectPath(obj: Any?): String? {
     if (obj is JsonObject && obj.containsKey(projectPathParameterName)) {
-      (obj[projectPathParameterName] as? JsonPrimitive)?.contentOrNull?.let { return@findProjectPath it }
+      (obj[projectPathParameterName] as? JsonPrimitive)?.contentOrNull?.let { return it }
     }
     return null
   }
