@@ -50,8 +50,7 @@ class ProvenanceToolCallListener(
   init {
     // The subscription is application-wide, so every project's listener sees every MCP call.
     // Connecting with this Disposable ends the subscription on dispose.
-    val connection = application.messageBus.connect(this)
-    connection.subscribe(ToolCallListener.TOPIC, createToolCallListener())
+    application.messageBus.connect(this).subscribe(ToolCallListener.TOPIC, createToolCallListener())
   }
 
   private fun createToolCallListener(): ToolCallListener {
